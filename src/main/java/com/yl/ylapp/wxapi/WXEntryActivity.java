@@ -1,0 +1,93 @@
+package com.yl.ylapp.wxapi;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.c.a.a.f.b;
+import com.c.a.a.f.c;
+import com.c.a.a.f.e;
+import com.yl.ylapp.HttpUtils;
+import com.yl.ylapp.PrefsUtil;
+import com.yl.ylapp.R;
+
+import java.util.Arrays;
+import java.util.concurrent.ExecutionException;
+
+public class WXEntryActivity extends Activity implements c{
+	
+	private b wxApi;
+	HttpUtils httpUtils;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        httpUtils = new HttpUtils(getApplicationContext());
+        wxApi = e.a(this, "YOUR_WECHAT_APP_ID", false);
+        
+        try {
+            boolean result = wxApi.a(getIntent(), this);
+
+            // False closes the activity; an exception is only printed.
+            if(!result){
+                Log.e("handleIntent", "result: "+result);
+                finish();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+	@Override
+	public void a(com.c.a.a.b.a arg0) {
+	}
+
+	@Override
+	public void a(com.c.a.a.b.b arg0) {
+		
+		// Only 0 starts the lookup; other values go straight to finish().
+		switch (arg0.a) {
+		case 0:
+			try {
+				// Looks up the openid for the returned code and stores it
+				String res = (String) new OpenIdTask().execute(new String[]{"openid", ((com.c.a.a.d.c.b) arg0).e.toString()}).get();
+				// The query returns "false" on failure; onPostExecute shows the network error
+				// toast for that same value, and nothing is saved.
+				if (!res.equals("false")) {
+					PrefsUtil.savePreference("openid", res);}
+			} catch (ExecutionException e) {
+				e.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		finish();
+	}
+	private class OpenIdTask extends AsyncTask {
+		@Override
+		protected Object doInBackground(Object[] params) {
+			return request((String[]) params);
+		}
+		@Override
+		protected void onPostExecute(Object result) {
+			showError((String) result);
+		}
+
+		/**
+		 * The first element is the action and the rest its arguments, e.g. {"openid", code}
+		 * becomes query("openid", [code]).
+		 */
+		protected String request(String... params) {
+			String action = params[0];
+			return httpUtils.query(action,
+					Arrays.copyOfRange(params, 1, params.length));
+		}
+
+		protected void showError(String result) {
+			if (result.equals("false"))
+				Toast.makeText(WXEntryActivity.this, R.string.network_error,
+						Toast.LENGTH_SHORT).show();
+		}
+	}
+}
