@@ -20,8 +20,8 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.b.a.a_2;
-import com.b.a.n;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.mining.app.zxing.camera.CameraManager;
 import com.mining.app.zxing.decoding.CaptureActivityHandler;
 import com.mining.app.zxing.decoding.InactivityTimer;
@@ -36,7 +36,7 @@ public class MipcaActivityCapture extends Activity implements Callback{
 	private CaptureActivityHandler captureHandler;
 	private ViewfinderView viewfinderView;
 	private boolean hasSurface;
-	private Vector<a_2> decodeFormats;
+	private Vector<BarcodeFormat> decodeFormats;
 	private String characterSet;
 	private InactivityTimer inactivityTimer;
 	private MediaPlayer mediaPlayer;
@@ -99,10 +99,10 @@ public class MipcaActivityCapture extends Activity implements Callback{
 		super.onDestroy();
 	}
 	
-	public void handleDecode(n rawResult, Bitmap barcode) {
+	public void handleDecode(Result rawResult, Bitmap barcode) {
 		inactivityTimer.onActivity();
 		playBeepAndVibrate();
-		String result = rawResult.a();
+		String result = rawResult.getText();
 		Intent resultIntent;
 		Log.d("test",result);
 		if (result.equals("")) {

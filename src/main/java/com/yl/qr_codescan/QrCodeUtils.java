@@ -2,28 +2,28 @@ package com.yl.qr_codescan;
 
 import android.graphics.Bitmap;
 
-import com.b.a.a.b_2;
-import com.b.a.a_2;
-import com.b.a.f;
-import com.b.a.j;
-import com.b.a.s;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Hashtable;
 
 public final class QrCodeUtils {
 
-    public static Bitmap encodeToBitmap(String contents, int size) throws s {
-        Hashtable<f, String> hints = new Hashtable<f, String>();
-        hints.put(f.b, "utf-8");
-        j writer = new j();
-        b_2 result = writer.a(contents, a_2.a, size, size);
-        int width = result.b();
-        int height = result.c();
+    public static Bitmap encodeToBitmap(String contents, int size) throws WriterException {
+        Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
+        hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+        MultiFormatWriter writer = new MultiFormatWriter();
+        BitMatrix result = writer.encode(contents, BarcodeFormat.QR_CODE, size, size);
+        int width = result.getWidth();
+        int height = result.getHeight();
         int[] pixels = new int[width * height];
         // Set modules to opaque black; the rest stay transparent
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                if (result.a(x, y)) {
+                if (result.get(x, y)) {
                     pixels[y * width + x] = 0xff000000;
                 }
             }

@@ -23,7 +23,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
-public class AuthorizationActivity extends android.support.v7.app.c {
+public class AuthorizationActivity extends android.support.v7.app.AppCompatActivity {
     Button acceptButton;
     Button denyButton;
     TextView tipsView;

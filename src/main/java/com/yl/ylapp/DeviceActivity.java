@@ -27,7 +27,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.barcode.encoder.EncodeException;
+import com.google.zxing.WriterException;
 import com.yl.qr_codescan.QrCodeUtils;
 
 import java.text.SimpleDateFormat;
@@ -471,7 +471,7 @@ public class DeviceActivity extends Activity {
 								}
 							}).create();
 					qrDialog.show();
-				} catch (EncodeException e) {
+				} catch (WriterException e) {
 					e.printStackTrace();
 				} catch (InterruptedException e) {
 					e.printStackTrace();

@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -174,7 +174,7 @@ public class LoadindActivity extends Activity {
         }
     }
     private boolean checkPermission(List<String> permsNeeded, String perm) {
-        if (a_2.a(getApplicationContext(), perm) != PackageManager.PERMISSION_GRANTED){
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), perm) != PackageManager.PERMISSION_GRANTED){
             permsNeeded.add(perm);
             return ActivityCompat.shouldShowRequestPermissionRationale(this, perm);
         }

@@ -6,9 +6,12 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.c.a.a.f.b;
-import com.c.a.a.f.c;
-import com.c.a.a.f.e;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.yl.ylapp.HttpUtils;
 import com.yl.ylapp.PrefsUtil;
 import com.yl.ylapp.R;
@@ -16,18 +19,18 @@ import com.yl.ylapp.R;
 import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 
-public class WXEntryActivity extends Activity implements c{
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	
-	private b wxApi;
+	private IWXAPI wxApi;
 	HttpUtils httpUtils;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         httpUtils = new HttpUtils(getApplicationContext());
-        wxApi = e.a(this, "YOUR_WECHAT_APP_ID", false);
+        wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
         
         try {
-            boolean result = wxApi.a(getIntent(), this);
+            boolean result = wxApi.handleIntent(getIntent(), this);
 
             // False closes the activity; an exception is only printed.
             if(!result){
@@ -40,18 +43,18 @@ public class WXEntryActivity extends Activity implements c{
     }
 
 	@Override
-	public void a(com.c.a.a.b.a arg0) {
+	public void onReq(BaseReq arg0) {
 	}
 
 	@Override
-	public void a(com.c.a.a.b.b arg0) {
+	public void onResp(BaseResp arg0) {
 		
 		// Only 0 starts the lookup; other values go straight to finish().
-		switch (arg0.a) {
+		switch (arg0.errCode) {
 		case 0:
 			try {
 				// Looks up the openid for the returned code and stores it
-				String res = (String) new OpenIdTask().execute(new String[]{"openid", ((com.c.a.a.d.c.b) arg0).e.toString()}).get();
+				String res = (String) new OpenIdTask().execute(new String[]{"openid", ((SendAuth.Resp) arg0).code.toString()}).get();
 				// The query returns "false" on failure; onPostExecute shows the network error
 				// toast for that same value, and nothing is saved.
 				if (!res.equals("false")) {
