@@ -32,7 +32,7 @@ for aar in "$target"/aar/all/*.aar; do
     fi
     unzip -p "$aar" classes.jar > "$target/aar-classes.jar"
     # exit code 11: a classes.jar with nothing but META-INF (support-v4 is only a bundle)
-    unzip -q -o "$target/aar-classes.jar" -x 'META-INF/*' -d "$out" || [ $? -eq 11 ]
+    unzip -q -o "$target/aar-classes.jar" -x 'META-INF/*' -d "$out" 2>/dev/null || [ $? -eq 11 ]
 done
 rm -f "$target/aar-classes.jar"
 
