@@ -77,7 +77,9 @@ public class SmartwifiActivityTest {
 
         assertEquals(1, ((ListView) activity.findViewById(R.id.box_list)).getAdapter().getCount());
         assertEquals("0x0101", PrefsUtil.getPreference("SN0001_dev_type"));
-        assertEquals(12, PrefsUtil.getPreference("SN0001_deskey1").length());
+        // the key sent to the box is the new key under the built-in one, as the JDK's DES gives it
+        assertEquals(TestSupport.des("obPL2aF5dhk=", PrefsUtil.getPreference("SN0001_deskey1")),
+                PrefsUtil.getPreference("SN0001_desdeskey1"));
         HttpUtils httpUtils = new HttpUtils(activity);
         assertTrue(httpUtils.runCommand("linksync", new String[]{"alice", ""}));
         assertTrue(httpUtils.message, httpUtils.message.contains("SN0001"));

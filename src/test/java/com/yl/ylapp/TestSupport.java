@@ -7,8 +7,13 @@ import android.os.Looper;
 import apiserver.ApiServer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +26,13 @@ public final class TestSupport {
         server.start(0);
         PrefsUtil.savePreference("baseurl", server.baseUrl());
         return server;
+    }
+
+    /** What the native desencrypt must give: the JDK's DES/ECB/PKCS5Padding over UTF-8, as base64. */
+    public static String des(String base64Key, String data) throws Exception {
+        Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Base64.getDecoder().decode(base64Key), "DES"));
+        return Base64.getEncoder().encodeToString(cipher.doFinal(data.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** Registers and logs in a user as the app does, so "username" and "access_token" are set. */
