@@ -3,6 +3,7 @@ package com.yl.ylapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
 
 import apiserver.ApiServer;
 
@@ -78,6 +80,36 @@ public class LoadindActivityTest {
         assertEquals(SmartwifiActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         assertEquals("aabbccddeeffid9", PrefsUtil.getPreference("username"));
         assertTrue(new HttpUtils(app).runCommand("login", new String[]{"aabbccddeeffid9", "aabbccddeeffid9"}));
+    }
+
+    @Test
+    public void returningPhoneSetsItsJpushAliasAndBackExits() throws Exception {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        PrefsUtil.savePreference("loginsaved", "true");
+        PrefsUtil.savePreference("username", "phone3");
+        LoadindActivity activity = Robolectric.buildActivity(LoadindActivity.class).setup().get();
+        assertEquals("phone3", cn.jpush.android.b.d.getAlias(app));
+        assertEquals(SmartwifiActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+
+        // exitApp ends the process: stop it there
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+        });
+        try {
+            activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+            fail("did not exit");
+        } catch (SecurityException expected) {
+            assertTrue(activity.isFinishing());
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 
     @Test

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+
+import apiserver.ApiServer;
 
 import com.huawei.hms.support.api.push.PushReceiver;
 
@@ -87,5 +91,27 @@ public class PushTest {
 		send(new Intent(PushReceiver.ACTION_MESSAGE)
 				.putExtra(PushReceiver.EXTRA_MESSAGE, "{\"local\":\"fr_FR\",\"sound\":\"1\"}".getBytes()));
 		assertPlaying(R.raw.en);
+	}
+
+	@Test
+	public void huaweiNotificationOpenedCancelsItsNotification() {
+		NotificationManager manager = app.getSystemService(NotificationManager.class);
+		manager.notify(5, new Notification());
+		send(new Intent(PushReceiver.ACTION_EVENT).putExtra(PushReceiver.EXTRA_EVENT, "NOTIFICATION_OPENED")
+				.putExtra("pushNotifyId", 5));
+		assertEquals(0, shadowOf(manager).size());
+	}
+
+	@Test
+	public void localeChangeSendsTheUpdateToTheServer() throws Exception {
+		ApiServer server = TestSupport.startServer();
+		HttpUtils http = new HttpUtils(app);
+		http.runCommand("register", new String[]{"u2", "old"});
+		http.runCommand("login", new String[]{"u2", "old"});
+		PrefsUtil.savePreference("username", "u2");
+		send(new Intent(Intent.ACTION_LOCALE_CHANGED));
+		// the update sets the password to the username, as start-up logs in
+		TestSupport.waitFor(() -> http.runCommand("login", new String[]{"u2", "u2"}));
+		server.stop();
 	}
 }
