@@ -18,11 +18,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,13 +43,6 @@ public class DeviceActivityTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** The JDK's DES of UTF-8 data, key and result in Base64. */
-    private static String des(String key, String data) throws Exception {
-        Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Base64.getDecoder().decode(key), "DES"));
-        return Base64.getEncoder().encodeToString(cipher.doFinal(data.getBytes(StandardCharsets.UTF_8)));
     }
 
     private static DeviceActivity open(String sn) {
@@ -103,7 +92,7 @@ public class DeviceActivityTest {
 
         TestSupport.waitFor(() -> key(activity) == R.drawable.key_on);
         // the stand-in confirms only a confirmation that carries the command it kept
-        assertEquals(des(deskey, "unlock+1*"), PrefsUtil.getPreference("lastcommand"));
+        assertEquals(TestSupport.des(deskey, "unlock+1*"), PrefsUtil.getPreference("lastcommand"));
         TestSupport.waitFor(() -> key(activity) == R.drawable.key_off);
     }
 
@@ -146,10 +135,10 @@ public class DeviceActivityTest {
         String[] fields = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(size, size, pixels)))).getText().split("-");
         String key = "obPL2aF5dhk=";
-        assertEquals(des(key, "v1"), fields[0]);
-        assertEquals(des(key, "SN0001"), fields[1]);
-        assertEquals(des(key, "李雷"), fields[2]);
+        assertEquals(TestSupport.des(key, "v1"), fields[0]);
+        assertEquals(TestSupport.des(key, "SN0001"), fields[1]);
+        assertEquals(TestSupport.des(key, "李雷"), fields[2]);
         // the server's time (the click takes far less than a second)
-        assertTrue(fields[3].equals(des(key, before)) || fields[3].equals(des(key, after)));
+        assertTrue(fields[3].equals(TestSupport.des(key, before)) || fields[3].equals(TestSupport.des(key, after)));
     }
 }
