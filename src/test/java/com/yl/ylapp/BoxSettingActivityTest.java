@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
-import apiserver.ApiServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,17 +18,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BoxSettingActivityTest {
 
-    private ApiServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
+    public void setUp() {
         TestSupport.login("alice");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static BoxSettingActivity open() {

@@ -16,10 +16,7 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
-import apiserver.ApiServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,29 +35,8 @@ public class LoadindActivityTest {
             Manifest.permission.READ_PHONE_STATE};
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    /** The next screen started, past the system's permission prompt. */
-    private static Intent nextStarted(LoadindActivity activity) throws InterruptedException {
-        TestSupport.waitFor(() -> {
-            Intent next = shadowOf(activity).peekNextStartedActivity();
-            if (next != null && next.getComponent() == null) {
-                shadowOf(activity).getNextStartedActivity();
-            }
-            return next != null && next.getComponent() != null;
-        });
-        return shadowOf(activity).getNextStartedActivity();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @Test
     public void firstStartAsksPermissionsRegistersTheWifiMacAndOpensTheMainScreen() throws Exception {
@@ -77,7 +53,7 @@ public class LoadindActivityTest {
         int[] granted = new int[PERMISSIONS.length];
         activity.onRequestPermissionsResult(request.requestCode, PERMISSIONS, granted);
 
-        assertEquals(SmartwifiActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertEquals(SmartwifiActivity.class.getName(), TestSupport.nextScreen(activity).getComponent().getClassName());
         assertEquals("aabbccddeeffid9", PrefsUtil.getPreference("username"));
         assertTrue(new HttpUtils(app).runCommand("login", new String[]{"aabbccddeeffid9", "aabbccddeeffid9"}));
     }
@@ -89,7 +65,7 @@ public class LoadindActivityTest {
         PrefsUtil.savePreference("username", "phone3");
         LoadindActivity activity = Robolectric.buildActivity(LoadindActivity.class).setup().get();
         assertEquals("phone3", cn.jpush.android.b.d.getAlias(app));
-        assertEquals(SmartwifiActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertEquals(SmartwifiActivity.class.getName(), TestSupport.nextScreen(activity).getComponent().getClassName());
 
         // exitApp ends the process: stop it there
         System.setSecurityManager(new SecurityManager() {
@@ -121,7 +97,7 @@ public class LoadindActivityTest {
         LoadindActivity activity = Robolectric.buildActivity(LoadindActivity.class).setup().get();
 
         assertEquals("phone7", cn.jpush.android.b.d.getAlias(app));
-        assertEquals(SmartwifiActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertEquals(SmartwifiActivity.class.getName(), TestSupport.nextScreen(activity).getComponent().getClassName());
     }
 
     @Test
@@ -129,12 +105,12 @@ public class LoadindActivityTest {
         LoadindActivity activity = Robolectric.buildActivity(LoadindActivity.class).setup().get();
         activity.onRequestPermissionsResult(124, PERMISSIONS, new int[]{0, 0, PackageManager.PERMISSION_DENIED, 0});
         assertEquals(app.getString(R.string.perms_denied), ShadowToast.getTextOfLatestToast());
-        assertEquals(SmartwifiActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertEquals(SmartwifiActivity.class.getName(), TestSupport.nextScreen(activity).getComponent().getClassName());
     }
 
     @Test
     public void unreachableServerIsRetriedThroughDnsThenReported() throws Exception {
-        server.stop();
+        server.api.stop();
         shadowOf(app).grantPermissions(PERMISSIONS);
         Robolectric.buildActivity(LoadindActivity.class).setup();
         String exiting = app.getString(R.string.exiting);
@@ -142,14 +118,14 @@ public class LoadindActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.network_error)));
         // the retry cleared "baseurl" and resolved api.example (127.0.0.1 in the test hosts file)
         assertEquals("http://127.0.0.1/api/v1.5/app", PrefsUtil.getPreference("baseurl"));
-        server.start(0);
+        server.api.start(0);
     }
 
     @Test
     public void chinaAsksPrivacyConsentFirst() throws Exception {
         RuntimeEnvironment.setQualifiers("zh-rCN");
         LoadindActivity activity = Robolectric.buildActivity(LoadindActivity.class).setup().get();
-        assertEquals(AuthorizationActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertEquals(AuthorizationActivity.class.getName(), TestSupport.nextScreen(activity).getComponent().getClassName());
         assertEquals(null, shadowOf(activity).getLastRequestedPermission());
     }
 }

@@ -17,6 +17,7 @@ import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +28,16 @@ import org.robolectric.shadows.ShadowDialog;
 public class LogActivityTest {
 
     private final TimeZone zone = TimeZone.getDefault();
-    private ApiServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-        server = TestSupport.startServer();
     }
 
     @After
     public void tearDown() {
-        server.stop();
         TimeZone.setDefault(zone);
     }
 
@@ -94,11 +94,11 @@ public class LogActivityTest {
 
     @Test
     public void menuKeepsAMonthAWeekOrNothing() throws Exception {
-        server.stop(); // the server cuts by its clock: times relative to now
-        server = new ApiServer("{'boxes':{'SN0001':{'log':[" + entry("success", 40) + "," + entry("failed", 20) + ","
+        server.api.stop(); // the server cuts by its clock: times relative to now
+        server.api = new ApiServer("{'boxes':{'SN0001':{'log':[" + entry("success", 40) + "," + entry("failed", 20) + ","
                 + entry("timeout", 3) + "," + entry("", 1) + "]}}}");
-        server.start(0);
-        PrefsUtil.savePreference("baseurl", server.baseUrl());
+        server.api.start(0);
+        PrefsUtil.savePreference("baseurl", server.api.baseUrl());
         LogActivity activity = open("master");
         String f = "Unlock failed|key_off|ffff0000;", t = "Unlock timed out|key_off|ffff0000;", u = "Unknown result|key_off|ffff0000;";
         String[] kept = {"Unlocked|key_on|ff22ac38;" + f + t + u, f + t + u, t + u, ""};

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 
-import apiserver.ApiServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,18 +20,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-    private ApiServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
     private final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private void click(int button, String username, String password) throws Exception {
         activity.usernameEdit.setText(username);

@@ -2,6 +2,8 @@ package com.yl.ylapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import apiserver.ApiServer;
@@ -15,7 +17,9 @@ import java.util.function.BooleanSupplier;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Test plumbing: the API server stand-in with the boxes of boxes.json, a user, and waiting for AsyncTasks. */
 public final class TestSupport {
@@ -26,6 +30,35 @@ public final class TestSupport {
         server.start(0);
         PrefsUtil.savePreference("baseurl", server.baseUrl());
         return server;
+    }
+
+    /** The stand-in around each test: started, with "baseurl" pointing at it, and stopped after. */
+    public static final class Server extends ExternalResource {
+        public ApiServer api;
+
+        @Override
+        protected void before() throws Exception {
+            api = startServer();
+        }
+
+        @Override
+        protected void after() {
+            api.stop();
+        }
+    }
+
+    /** The next screen that the activity starts, past the system's permission prompt. */
+    public static Intent nextScreen(Activity activity) throws InterruptedException {
+        ShadowActivity shadow = shadowOf(activity);
+        waitFor(() -> {
+            Intent next = shadow.peekNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                shadow.getNextStartedActivity();
+                return false;
+            }
+            return next != null;
+        });
+        return shadow.getNextStartedActivity();
     }
 
     /** What the native desencrypt must give: the JDK's DES/ECB/PKCS5Padding over UTF-8, as base64. */
