@@ -130,8 +130,9 @@ public class BoxSettingActivity extends Activity{
 					Toast.makeText(BoxSettingActivity.this,
 							R.string.string_requirement,
 							Toast.LENGTH_SHORT).show();
-				} else if (!originalPasswordEdit.getText().toString()
-						.equals("")
+				} else if ((!originalPasswordEdit.getText().toString()
+						.equals("") || !newPasswordEdit.getText().toString().trim()
+						.equals(""))
 						&& !originalPasswordEdit.getText().toString()
 								.equals(PrefsUtil.getPreference(boxSn
 										+ "_unlockpassword"))) {

@@ -69,11 +69,13 @@ public class BoxSettingActivityTest {
         String[][] cases = {
                 {"Porch,1", "", "", ""},
                 {"Porch", "1111", "1234", "1234"},
+                {"Porch", "", "1234", "1234"},
                 {"Porch", "2580", "12:34", "12:34"},
                 {"Porch", "2580", "1234", "1243"},
                 {"", "", "", ""},
         };
-        int[] toasts = {R.string.string_requirement, R.string.password_incorrect, R.string.string_requirement,
+        int[] toasts = {R.string.string_requirement, R.string.password_incorrect, R.string.password_incorrect,
+                R.string.string_requirement,
                 R.string.passwordConfirm, R.string.all_empty};
         for (int i = 0; i < cases.length; i++) {
             assertNull(save(activity, cases[i]));
