@@ -16,7 +16,7 @@ public final class QrCodeUtils {
         Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
         hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
         MultiFormatWriter writer = new MultiFormatWriter();
-        BitMatrix result = writer.encode(contents, BarcodeFormat.QR_CODE, size, size);
+        BitMatrix result = writer.encode(contents, BarcodeFormat.QR_CODE, size, size, hints);
         int width = result.getWidth();
         int height = result.getHeight();
         int[] pixels = new int[width * height];

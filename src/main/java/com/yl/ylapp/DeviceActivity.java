@@ -32,7 +32,6 @@ import com.yl.qr_codescan.QrCodeUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.ExecutionException;
 
 public class DeviceActivity extends Activity {
 
@@ -457,27 +456,27 @@ public class DeviceActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				try {
-					String date = (new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")).format(new Date());
-					String auth_num = (String) new AuthCodeTask().execute(new String[]{"v1",sn,PrefsUtil.getPreference("username"),date}).get();
-					//授权码转换bitmap二维码
-		    		Bitmap _chip_bitmap = QrCodeUtils.encodeToBitmap(auth_num, 300);
-					BitmapDrawable _chipdrawable = new BitmapDrawable(_chip_bitmap);
-					qrDialog = new QrDialog.Builder(DeviceActivity.this).setQrImage(_chipdrawable).setMode(authorization)
-							.setOkListener(new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-									qrDialog.dismiss();
-								}
-							}).create();
-					qrDialog.show();
-				} catch (WriterException e) {
-					e.printStackTrace();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}
+				String date = (new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")).format(new Date());
+				new AuthCodeTask() {
+					@Override
+					protected void onResult(String auth_num) {
+						try {
+							//授权码转换bitmap二维码
+				    		Bitmap _chip_bitmap = QrCodeUtils.encodeToBitmap(auth_num, 300);
+							BitmapDrawable _chipdrawable = new BitmapDrawable(_chip_bitmap);
+							qrDialog = new QrDialog.Builder(DeviceActivity.this).setQrImage(_chipdrawable).setMode(authorization)
+									.setOkListener(new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(DialogInterface dialog, int which) {
+											qrDialog.dismiss();
+										}
+									}).create();
+							qrDialog.show();
+						} catch (WriterException e) {
+							e.printStackTrace();
+						}
+					}
+				}.execute(new String[]{"v1",sn,PrefsUtil.getPreference("username"),date});
 			}
 		});
 	}

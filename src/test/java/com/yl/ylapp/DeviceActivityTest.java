@@ -15,6 +15,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.yl.qr_codescan.QrCodeUtils;
 
 
 
@@ -110,23 +111,33 @@ public class DeviceActivityTest {
         HttpUtils http = new HttpUtils(RuntimeEnvironment.getApplication());
         String before = http.query("timeinfo", null);
         open("SN0001").findViewById(R.id.accredit_device).performClick();
+        assertNull(ShadowDialog.getLatestDialog()); // the click returns before the server answers
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         String after = http.query("timeinfo", null);
 
-        Bitmap qr = ((BitmapDrawable) ShadowDialog.getLatestDialog().findViewById(R.id.iv_qr_image)
-                .getBackground()).getBitmap();
-        int size = qr.getWidth();
-        int[] pixels = new int[size * size];
-        qr.getPixels(pixels, 0, size, 0, 0, size, size);
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = pixels[i] >>> 24 == 0 ? 0xffffffff : pixels[i]; // transparent reads as white
-        }
-        String[] fields = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(size, size, pixels)))).getText().split("-");
+        String[] fields = decode(((BitmapDrawable) ShadowDialog.getLatestDialog().findViewById(R.id.iv_qr_image)
+                .getBackground()).getBitmap()).split("-");
         String key = "obPL2aF5dhk=";
         assertEquals(TestSupport.des(key, "v1"), fields[0]);
         assertEquals(TestSupport.des(key, "SN0001"), fields[1]);
         assertEquals(TestSupport.des(key, "李雷"), fields[2]);
         // the server's time (the click takes far less than a second)
         assertTrue(fields[3].equals(TestSupport.des(key, before)) || fields[3].equals(TestSupport.des(key, after)));
+    }
+
+    @Test
+    public void qrCodeKeepsNonAsciiText() throws Exception {
+        assertEquals("李雷", decode(QrCodeUtils.encodeToBitmap("李雷", 300)));
+    }
+
+    private static String decode(Bitmap qr) throws Exception {
+        int size = qr.getWidth();
+        int[] pixels = new int[size * size];
+        qr.getPixels(pixels, 0, size, 0, 0, size, size);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = pixels[i] >>> 24 == 0 ? 0xffffffff : pixels[i]; // transparent reads as white
+        }
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(size, size, pixels)))).getText();
     }
 }
