@@ -222,6 +222,9 @@ public class LogActivity extends Activity {
 
         private ProgressDialog progressDialog;
         private Activity context;
+        // rows read on the worker thread, handed to the adapter's lists on the UI thread
+        private ArrayList<HashMap<String, Object>> fetchedItems = new ArrayList<>();
+        private ArrayList<HashMap<String, String>> fetchedRecords = new ArrayList<>();
 
         @Override
         protected Object doInBackground(Object[] params) {
@@ -242,6 +245,7 @@ public class LogActivity extends Activity {
             context = content;
             displayItems.clear();
             logRecords.clear();
+            adapter.notifyDataSetChanged();
         }
 
         @Override
@@ -255,6 +259,7 @@ public class LogActivity extends Activity {
 
         protected Boolean fetchLogs(String... params) {
             response = "";
+            fetchSucceeded = false;
             if (this.isCancelled()) {
                 return false;
             }
@@ -299,11 +304,11 @@ public class LogActivity extends Activity {
                                 break;
                         }
                         logItem.put("LogTime", formatTime(object.getString("time")));
-                        displayItems.add(logItem);
+                        fetchedItems.add(logItem);
                         HashMap<String, String> tempMap = new HashMap<>();
                         tempMap.put("id", object.getString("id"));
                         tempMap.put("type", object.getString("type"));
-                        logRecords.add(tempMap);
+                        fetchedRecords.add(tempMap);
                     }
                 } catch (Exception e) {
                     fetchSucceeded = false;
@@ -325,6 +330,8 @@ public class LogActivity extends Activity {
             if (fetchSucceeded) {
                 if (!response.equals("")) {
                     logList = (ListView) findViewById(R.id.LogList);
+                    displayItems.addAll(fetchedItems);
+                    logRecords.addAll(fetchedRecords);
                     adapter.notifyDataSetChanged();
                     logList.setAdapter(adapter);
                 }

@@ -88,6 +88,18 @@ public class LogActivityTest {
         assertEquals(1, open("master").logList.getChildCount()); // the server's log too
     }
 
+    @Test
+    public void refetchClearsTheListAtOnceAndFillsItOnTheUiThread() throws Exception {
+        LogActivity activity = open("master");
+        LogActivity.FetchLogsTask fetch = activity.new FetchLogsTask(activity); // as after a delete
+        TestSupport.waitFor(() -> true);
+        assertEquals(0, activity.logList.getChildCount()); // no stale rows while it fetches
+        fetch.execute((Object[]) new String[0]).get();
+        assertEquals(0, activity.adapter.getCount()); // the worker thread left the adapter's lists alone
+        settle();
+        assertEquals(2, activity.logList.getChildCount());
+    }
+
     private static String entry(String info, int daysAgo) {
         return String.format("{'info':'%s','time':'%tF %<tT'}", info, ZonedDateTime.now(ZoneId.of("GMT+8")).minusDays(daysAgo));
     }
