@@ -99,8 +99,7 @@ public class ApiServer {
         try {
             try {
                 boolean post = "POST".equals(ex.getRequestMethod());
-                // HttpUtils writes the body with DataOutputStream.writeBytes: one byte a char.
-                JSONObject in = post ? new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1))
+                JSONObject in = post ? new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
                         : query(ex.getRequestURI().getRawQuery());
                 answer = route((post ? "POST " : "GET ") + ex.getRequestURI().getPath(), in);
             } catch (Fail f) {

@@ -703,7 +703,7 @@ public class HttpUtils {
                 connection.setRequestProperty("Charset", "utf-8");
 
                 DataOutputStream output = new DataOutputStream(connection.getOutputStream());
-                output.writeBytes(params);
+                output.write(params.getBytes("UTF-8"));
                 output.flush();
                 output.close();
             }

@@ -302,7 +302,7 @@ public class LoadindActivity extends Activity {
                     }
                 }
             }
-            wm.setWifiEnabled(WifiManager.WIFI_STATE_ENABLED == state);
+            wm.setWifiEnabled(WifiManager.WIFI_STATE_ENABLED == state || WifiManager.WIFI_STATE_ENABLING == state);
         }
 
         return macAddr;

@@ -16,8 +16,7 @@ public class LogWriter {
 
     public static boolean writeLog(String logs) {
         FileWriter fw = null;
-        // "hh" is the 12-hour clock with no AM/PM marker, so 01:00 and 13:00 both print as 01.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String logDate = formatter.format(new Date());
 
         try {
