@@ -44,7 +44,7 @@ public class StartApp {
                         new int[request.requestedPermissions.length]);
             }
             while (!(screen instanceof SmartwifiActivity)) {
-                Intent next = nextScreen(shadowOf(screen));
+                Intent next = TestSupport.nextScreen(screen, this::printToasts);
                 screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class), next).setup().get();
                 print(screen);
@@ -54,20 +54,11 @@ public class StartApp {
         }
     }
 
-    private Intent nextScreen(ShadowActivity shadow) throws InterruptedException {
-        TestSupport.waitFor(() -> {
-            while (ShadowToast.shownToastCount() > toastsShown) {
-                System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
-                toastsShown = ShadowToast.shownToastCount();
-            }
-            Intent next = shadow.peekNextStartedActivity();
-            if (next != null && next.getComponent() == null) {
-                shadow.getNextStartedActivity();
-                return false;
-            }
-            return next != null;
-        });
-        return shadow.getNextStartedActivity();
+    private void printToasts() {
+        while (ShadowToast.shownToastCount() > toastsShown) {
+            System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
+            toastsShown = ShadowToast.shownToastCount();
+        }
     }
 
     private static void print(Activity screen) {

@@ -49,8 +49,14 @@ public final class TestSupport {
 
     /** The next screen that the activity starts, past the system's permission prompt. */
     public static Intent nextScreen(Activity activity) throws InterruptedException {
+        return nextScreen(activity, () -> { });
+    }
+
+    /** The same, running eachTurn on every turn of the main looper while it waits. */
+    public static Intent nextScreen(Activity activity, Runnable eachTurn) throws InterruptedException {
         ShadowActivity shadow = shadowOf(activity);
         waitFor(() -> {
+            eachTurn.run();
             Intent next = shadow.peekNextStartedActivity();
             if (next != null && next.getComponent() == null) {
                 shadow.getNextStartedActivity();
