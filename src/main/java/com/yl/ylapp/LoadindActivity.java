@@ -18,8 +18,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import cn.jpush.android.b.d;
-import cn.jpush.android.b.h;
+import cn.jpush.android.api.JPushInterface;
+import cn.jpush.android.api.TagAliasCallback;
 
 import com.huawei.android.hms.agent.HMSAgent;
 import com.huawei.android.hms.agent.common.handler.ConnectHandler;
@@ -47,9 +47,9 @@ public class LoadindActivity extends Activity {
     Boolean dnsFailed = false;
     private final int requestCode = 124;
 
-    private final h pushCallback = new h() {
+    private final TagAliasCallback pushCallback = new TagAliasCallback() {
         @Override
-        public void a(int i, String s, Set<String> set) {
+        public void gotResult(int responseCode, String alias, Set<String> tags) {
         }
     };
 
@@ -77,7 +77,7 @@ public class LoadindActivity extends Activity {
             public void onResult(int rtnCode) {
                 LogWriter.writeLog("get token: end" + " code=" + rtnCode);
                 if (rtnCode != 0) {
-                    d.a(getApplicationContext(), PrefsUtil.getPreference("username"), null, pushCallback);
+                    JPushInterface.setAliasAndTags(getApplicationContext(), PrefsUtil.getPreference("username"), null, pushCallback);
                 }
             }
         });
@@ -94,7 +94,7 @@ public class LoadindActivity extends Activity {
                 });
                 fetchPushToken();
             }else{
-                d.a(getApplicationContext(), PrefsUtil.getPreference("username"), null, pushCallback);
+                JPushInterface.setAliasAndTags(getApplicationContext(), PrefsUtil.getPreference("username"), null, pushCallback);
             }
 
             // On API 14/15 the app restarts itself once in a fresh process

@@ -17,7 +17,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import cn.jpush.android.b.h;
+import cn.jpush.android.api.JPushInterface;
+import cn.jpush.android.api.TagAliasCallback;
 
 import java.util.Set;
 
@@ -29,9 +30,9 @@ public class LoginActivity extends Activity {
     HttpUtils httpUtils;
     String username, password;
     String[] credentials = null;
-    private final h pushCallback = new h() {
+    private final TagAliasCallback pushCallback = new TagAliasCallback() {
         @Override
-        public void a(int responseCode, String alias, Set<String> tags) {
+        public void gotResult(int responseCode, String alias, Set<String> tags) {
         }
     };
 
@@ -257,7 +258,7 @@ public class LoginActivity extends Activity {
                 PrefsUtil.savePreference("username", usernameEdit.getText().toString());
                 PrefsUtil.savePreference("password", passwordEdit.getText().toString());
                 PrefsUtil.savePreference("autologin", "true");
-                cn.jpush.android.b.d.a(getApplicationContext(), usernameEdit.getText().toString(), null, pushCallback);
+                JPushInterface.setAliasAndTags(getApplicationContext(), usernameEdit.getText().toString(), null, pushCallback);
                 Intent intent = new Intent();
                 intent.setClass(LoginActivity.this, SmartwifiActivity.class);
                 startActivity(intent);

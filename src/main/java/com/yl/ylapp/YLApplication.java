@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Build;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.huawei.android.hms.agent.HMSAgent;
 
 import java.util.LinkedList;
@@ -37,8 +39,8 @@ public class YLApplication extends Application {
 		if (Build.MANUFACTURER.toLowerCase().equals("huawei")) {
 			HMSAgent.init(this);
 		}
-		cn.jpush.android.b.d.a(false);
-		cn.jpush.android.b.d.a(this);
+		JPushInterface.setDebugMode(false);
+		JPushInterface.init(this);
 	}
 
 	/**

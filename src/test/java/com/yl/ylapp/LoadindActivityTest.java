@@ -64,7 +64,7 @@ public class LoadindActivityTest {
         PrefsUtil.savePreference("loginsaved", "true");
         PrefsUtil.savePreference("username", "phone3");
         LoadindActivity activity = Robolectric.buildActivity(LoadindActivity.class).setup().get();
-        assertEquals("phone3", cn.jpush.android.b.d.getAlias(app));
+        assertEquals("phone3", cn.jpush.android.api.JPushInterface.getAlias(app));
         assertEquals(SmartwifiActivity.class.getName(), TestSupport.nextScreen(activity).getComponent().getClassName());
 
         // exitApp ends the process: stop it there
@@ -96,7 +96,7 @@ public class LoadindActivityTest {
         PrefsUtil.savePreference("username", "phone7");
         LoadindActivity activity = Robolectric.buildActivity(LoadindActivity.class).setup().get();
 
-        assertEquals("phone7", cn.jpush.android.b.d.getAlias(app));
+        assertEquals("phone7", cn.jpush.android.api.JPushInterface.getAlias(app));
         assertEquals(SmartwifiActivity.class.getName(), TestSupport.nextScreen(activity).getComponent().getClassName());
     }
 

@@ -38,7 +38,7 @@ public class LoginActivityTest {
         assertEquals(SmartwifiActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("alice alice true", PrefsUtil.getPreference("username") + " " + PrefsUtil.getPreference("password")
                 + " " + PrefsUtil.getPreference("autologin"));
-        assertEquals("alice", cn.jpush.android.b.d.getAlias(RuntimeEnvironment.getApplication()));
+        assertEquals("alice", cn.jpush.android.api.JPushInterface.getAlias(RuntimeEnvironment.getApplication()));
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         TestSupport.waitFor(again::isFinishing);

@@ -1,10 +1,10 @@
-// Stand-in for the JPush SDK's entry class (named cn.jpush.android.b.d where the app calls it).
+// Stand-in for the JPush SDK's entry class, JPushInterface.
 // This is not the JPush SDK and talks to no server: it keeps this phone's alias and tags in its own
 // preferences file on the phone. The notifications the service would deliver reach the app's
 // JpushReceiver as broadcasts with the actions cn.jpush.android.intent.NOTIFICATION_RECEIVED and
 // cn.jpush.android.intent.NOTIFICATION_OPENED and the extras cn.jpush.android.EXTRA and
 // cn.jpush.android.ALERT; a test or a run sends those itself.
-package cn.jpush.android.b;
+package cn.jpush.android.api;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,10 +13,10 @@ import android.util.Log;
 import java.util.HashSet;
 import java.util.Set;
 
-public class d {
+public class JPushInterface {
 
 	public static final int RESULT_OK = 0;
-	/** a(Context, String, Set, h) came before a(Context). */
+	/** setAliasAndTags came before init. */
 	public static final int RESULT_NOT_INITIALIZED = 1;
 
 	private static final String PREFS = "jpush_standin";
@@ -27,12 +27,12 @@ public class d {
 	private static Context appContext;
 
 	/** Debug mode: logs each call. */
-	public static void a(boolean debug) {
+	public static void setDebugMode(boolean debug) {
 		debugMode = debug;
 	}
 
 	/** Init; must come before the alias and tags are set. */
-	public static void a(Context context) {
+	public static void init(Context context) {
 		appContext = context.getApplicationContext();
 		log("init");
 	}
@@ -42,7 +42,8 @@ public class d {
 	 * returning. A null alias or null tags leave the kept ones as they are; "" and an empty set
 	 * clear them.
 	 */
-	public static void a(Context context, String alias, Set<String> tags, h callback) {
+	public static void setAliasAndTags(Context context, String alias, Set<String> tags,
+			TagAliasCallback callback) {
 		int code = RESULT_OK;
 		if (appContext == null) {
 			code = RESULT_NOT_INITIALIZED;
@@ -58,7 +59,7 @@ public class d {
 		}
 		log("set alias " + alias + " tags " + tags + ": " + code);
 		if (callback != null) {
-			callback.a(code, alias, tags);
+			callback.gotResult(code, alias, tags);
 		}
 	}
 
