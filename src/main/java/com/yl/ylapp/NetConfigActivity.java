@@ -21,12 +21,12 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.a.a.a.b_2;
-import com.a.a.a.d_2;
+import com.espressif.iot.esptouch.EsptouchTask;
+import com.espressif.iot.esptouch.IEsptouchResult;
 
 /**
- * Sends the phone's current Wi-Fi SSID and a typed password through b_2 for the device named by
- * the "sn" extra. On success it opens DeviceActivity with the same sn and box name.
+ * Sends the phone's current Wi-Fi SSID and a typed password through EsptouchTask for the device
+ * named by the "sn" extra. On success it opens DeviceActivity with the same sn and box name.
  */
 public class NetConfigActivity extends Activity implements View.OnClickListener {
 
@@ -202,22 +202,22 @@ public class NetConfigActivity extends Activity implements View.OnClickListener 
 	}
 
 	/**
-	 * Runs espTask.b() off the UI thread behind a progress dialog. The constructor also reassigns
-	 * the outer activity field that the dialog and toasts use.
+	 * Runs espTask.executeForResult() off the UI thread behind a progress dialog. The constructor
+	 * also reassigns the outer activity field that the dialog and toasts use.
 	 */
-	private class ConfigTask extends AsyncTask<String, Void, d_2>
+	private class ConfigTask extends AsyncTask<String, Void, IEsptouchResult>
 			implements DialogInterface.OnCancelListener {
 
 		private final String ssid;
 		private ProgressDialog progressDialog;
-		private b_2 espTask;
+		private EsptouchTask espTask;
 
 		public ConfigTask(Activity activity, String ssid,
-				String bssid, String pwd, boolean flag) {
+				String bssid, String pwd, boolean hidden) {
 			NetConfigActivity.this.activity = activity;
 			this.ssid = ssid;
-			espTask = new b_2(ssid, bssid, pwd,
-					flag, NetConfigActivity.this);
+			espTask = new EsptouchTask(ssid, bssid, pwd,
+					hidden, NetConfigActivity.this);
 		}
 
 		@Override
@@ -227,38 +227,38 @@ public class NetConfigActivity extends Activity implements View.OnClickListener 
 					.setMessage(getString(R.string.esp_esptouch_configure_message,
 							ssid));
 			// Touching outside does not close the dialog. Only back cancels it, which goes through
-			// onCancel and espTask.a().
+			// onCancel and espTask.interrupt().
 			progressDialog.setCanceledOnTouchOutside(false);
 			progressDialog.setOnCancelListener(this);
 			progressDialog.show();
 		}
 
 		@Override
-		protected d_2 doInBackground(String... params) {
+		protected IEsptouchResult doInBackground(String... params) {
 			return executeConfig(params);
 		}
 
 		@Override
-		protected void onPostExecute(d_2 result) {
+		protected void onPostExecute(IEsptouchResult result) {
 			showResult(result);
 		}
 
-		protected d_2 executeConfig(String[] params) {
-			return espTask.b();
+		protected IEsptouchResult executeConfig(String[] params) {
+			return espTask.executeForResult();
 		}
 
-		protected void showResult(d_2 result) {
+		protected void showResult(IEsptouchResult result) {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
 
 			int messageId = 0;
 			boolean is_suc = false;
-			if (result.a()) {
+			if (result.isSuc()) {
 				messageId = R.string.esp_esptouch_result_suc;
 				is_suc = true;
 			} else {
-				if (result.c()) {
+				if (result.isCancelled()) {
 					messageId = R.string.esp_esptouch_result_cancel;
 				} else {
 					// The two failure messages depend on whether the phone's SSID still equals the
@@ -285,7 +285,7 @@ public class NetConfigActivity extends Activity implements View.OnClickListener 
 		@Override
 		public void onCancel(DialogInterface dialog) {
 			if (espTask != null) {
-				espTask.a();
+				espTask.interrupt();
 				Toast.makeText(activity, R.string.esp_esptouch_result_cancel,
 						Toast.LENGTH_LONG).show();
 			}

@@ -15,7 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.a.a.a.b_2;
+import com.espressif.iot.esptouch.EsptouchTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,7 +104,7 @@ public class NetConfigActivityTest {
 	@Test
 	public void boxThatAnswersGetsSettingsAndDeviceScreenOpens() throws Exception {
 		String[] received = new String[1];
-		try (DatagramSocket box = new DatagramSocket(b_2.PORT, InetAddress.getByName("127.0.0.1"))) {
+		try (DatagramSocket box = new DatagramSocket(EsptouchTask.PORT, InetAddress.getByName("127.0.0.1"))) {
 			box.setSoTimeout(5000);
 			Thread thread = new Thread(() -> {
 				try {
