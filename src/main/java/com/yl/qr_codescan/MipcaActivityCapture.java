@@ -49,8 +49,8 @@ public class MipcaActivityCapture extends Activity implements Callback{
 		setContentView(R.layout.activity_capture);
 		CameraManager.init(getApplication());
 		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
-		Button bt = (Button)findViewById(R.id.button_back);
-		bt.setOnClickListener(new OnClickListener() {
+		Button backButton = (Button)findViewById(R.id.button_back);
+		backButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

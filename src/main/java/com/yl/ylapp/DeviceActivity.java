@@ -133,8 +133,8 @@ public class DeviceActivity extends Activity {
 	    }
 
 	    @Override
-		protected Object doInBackground(Object... arg0) {
-			return this.unlockDevice((String[])arg0);
+		protected Object doInBackground(Object... params) {
+			return this.unlockDevice((String[])params);
 		}
 
 		@Override
@@ -148,7 +148,7 @@ public class DeviceActivity extends Activity {
 		}
 
 		@Override
-		public void onCancel(DialogInterface arg0) {
+		public void onCancel(DialogInterface dialog) {
 			if(this.activity!=null)
 				Toast.makeText(activity, R.string.cancel_unlock, 1).show();
 			this.cancel(true);
@@ -157,8 +157,8 @@ public class DeviceActivity extends Activity {
 	
 	private class AuthCodeTask extends AsyncTask{
 		@Override
-		protected Object doInBackground(Object... arg0) {
-			return buildAuthCode((String[]) arg0);
+		protected Object doInBackground(Object... params) {
+			return buildAuthCode((String[]) params);
 		}
 		@Override
 		protected void onPostExecute(Object result) {
@@ -200,7 +200,7 @@ public class DeviceActivity extends Activity {
 
 
 	//native函数，将授权码各字段加密编码
-	public native String desencrypt(String test,String data);
+	public native String desencrypt(String key,String data);
 	
 	@SuppressLint("HandlerLeak")
 	final Handler uiHandler = new Handler(){
@@ -462,9 +462,9 @@ public class DeviceActivity extends Activity {
 					protected void onResult(String auth_num) {
 						try {
 							//授权码转换bitmap二维码
-				    		Bitmap _chip_bitmap = QrCodeUtils.encodeToBitmap(auth_num, 300);
-							BitmapDrawable _chipdrawable = new BitmapDrawable(_chip_bitmap);
-							qrDialog = new QrDialog.Builder(DeviceActivity.this).setQrImage(_chipdrawable).setMode(authorization)
+				    		Bitmap qrBitmap = QrCodeUtils.encodeToBitmap(auth_num, 300);
+							BitmapDrawable qrDrawable = new BitmapDrawable(qrBitmap);
+							qrDialog = new QrDialog.Builder(DeviceActivity.this).setQrImage(qrDrawable).setMode(authorization)
 									.setOkListener(new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {

@@ -388,11 +388,11 @@ public class HttpUtils {
         return false;
     }
 
-    private boolean updateSound(String sn) {
+    private boolean updateSound(String sound) {
         boolean ret = false;
         try {
             String url = this.baseUrl +"/users/update";
-            String params = "{\"sound\":\""+sn+"\",\"access_token\":\""+this.accessToken+"\"}";
+            String params = "{\"sound\":\""+sound+"\",\"access_token\":\""+this.accessToken+"\"}";
             this.lastResponse = sendRequest(url, params, "POST");
             JSONObject object = new JSONObject(this.lastResponse);
             if(object.has("status")) {

@@ -111,11 +111,11 @@ public class HuaweiReceiver extends PushReceiver {
 	}
 	 private static void dispatchIntent(Intent intent) {
 	        synchronized (lock) {
-	            for (IntentListener lis : listeners)
+	            for (IntentListener listener : listeners)
 	            {
-	                if (lis != null)
+	                if (listener != null)
 	                {
-	                	lis.onIntent(intent);
+	                	listener.onIntent(intent);
 	                }
 	            }
 	        }

@@ -241,8 +241,8 @@ public class LogActivity extends Activity {
             handleProgress((Integer[]) values);
         }
 
-        public FetchLogsTask(Activity content) {
-            context = content;
+        public FetchLogsTask(Activity activity) {
+            context = activity;
             displayItems.clear();
             logRecords.clear();
             adapter.notifyDataSetChanged();
@@ -305,10 +305,10 @@ public class LogActivity extends Activity {
                         }
                         logItem.put("LogTime", formatTime(object.getString("time")));
                         fetchedItems.add(logItem);
-                        HashMap<String, String> tempMap = new HashMap<>();
-                        tempMap.put("id", object.getString("id"));
-                        tempMap.put("type", object.getString("type"));
-                        fetchedRecords.add(tempMap);
+                        HashMap<String, String> record = new HashMap<>();
+                        record.put("id", object.getString("id"));
+                        record.put("type", object.getString("type"));
+                        fetchedRecords.add(record);
                     }
                 } catch (Exception e) {
                     fetchSucceeded = false;
@@ -374,8 +374,8 @@ public class LogActivity extends Activity {
             handleProgress((Integer[]) values);
         }
 
-        public RemoveLogTask(Activity content) {
-            context = content;
+        public RemoveLogTask(Activity activity) {
+            context = activity;
         }
 
         @Override
@@ -442,8 +442,8 @@ public class LogActivity extends Activity {
             handleProgress((Integer[]) values);
         }
 
-        public RemoveAllLogsTask(Activity content) {
-            context = content;
+        public RemoveAllLogsTask(Activity activity) {
+            context = activity;
         }
 
         @Override

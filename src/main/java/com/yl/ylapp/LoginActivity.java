@@ -98,15 +98,15 @@ public class LoginActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) { // 捕获back键按下事件
 
-            AlertDialog dialog1 = new AlertDialog.Builder(this).create();// 创建Builder对话框
-            dialog1.setTitle("提示"); // 设置对话框的标题
-            dialog1.setMessage("是否退出?");// 设置对话框的内容
+            AlertDialog exitDialog = new AlertDialog.Builder(this).create();// 创建Builder对话框
+            exitDialog.setTitle("提示"); // 设置对话框的标题
+            exitDialog.setMessage("是否退出?");// 设置对话框的内容
             // 设置对话框的按钮
-            dialog1.setButton(DialogInterface.BUTTON_POSITIVE, "确定", ExitListener);
+            exitDialog.setButton(DialogInterface.BUTTON_POSITIVE, "确定", ExitListener);
 
-            dialog1.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", ExitListener);
+            exitDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", ExitListener);
 
-            dialog1.show();// 显示对话框
+            exitDialog.show();// 显示对话框
 
         }
         return false;
@@ -165,8 +165,8 @@ public class LoginActivity extends Activity {
             handleProgress((Integer[]) values);
         }
 
-        public RegisterTask(Activity content) {
-            context = content;
+        public RegisterTask(Activity activity) {
+            context = activity;
         }
 
         @Override
@@ -229,8 +229,8 @@ public class LoginActivity extends Activity {
             handleProgress((Integer[]) values);
         }
 
-        public LoginTask(Activity content) {
-            context = content;
+        public LoginTask(Activity activity) {
+            context = activity;
         }
 
         @Override

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 public class PrefsUtil {
 
 	public static boolean savePreference(String key, String value) {
-		SharedPreferences.Editor localEditor = YLApplication.requireInstance().getBaseContext().getSharedPreferences(key, 0).edit();
-		localEditor.putString(key, value);
-		localEditor.commit();
+		SharedPreferences.Editor editor = YLApplication.requireInstance().getBaseContext().getSharedPreferences(key, 0).edit();
+		editor.putString(key, value);
+		editor.commit();
 		return true;
 	}
 

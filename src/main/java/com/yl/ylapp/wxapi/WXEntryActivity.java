@@ -43,18 +43,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
     }
 
 	@Override
-	public void onReq(BaseReq arg0) {
+	public void onReq(BaseReq req) {
 	}
 
 	@Override
-	public void onResp(BaseResp arg0) {
+	public void onResp(BaseResp resp) {
 		
 		// Only 0 starts the lookup; other values go straight to finish().
-		switch (arg0.errCode) {
+		switch (resp.errCode) {
 		case 0:
 			try {
 				// Looks up the openid for the returned code and stores it
-				String res = (String) new OpenIdTask().execute(new String[]{"openid", ((SendAuth.Resp) arg0).code.toString()}).get();
+				String res = (String) new OpenIdTask().execute(new String[]{"openid", ((SendAuth.Resp) resp).code.toString()}).get();
 				// The query returns "false" on failure; onPostExecute shows the network error
 				// toast for that same value, and nothing is saved.
 				if (!res.equals("false")) {
