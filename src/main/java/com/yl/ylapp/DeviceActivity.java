@@ -122,7 +122,7 @@ public class DeviceActivity extends Activity {
 	    	}
 	    	else
 	    	{
-	    		Toast.makeText(activity, httpUtils.errorMsg, 1).show();
+	    		Toast.makeText(activity, httpUtils.errorMsg, Toast.LENGTH_LONG).show();
 	    	}
 	    	super.onPostExecute(result);
 	    }
@@ -150,7 +150,7 @@ public class DeviceActivity extends Activity {
 		@Override
 		public void onCancel(DialogInterface dialog) {
 			if(this.activity!=null)
-				Toast.makeText(activity, R.string.cancel_unlock, 1).show();
+				Toast.makeText(activity, R.string.cancel_unlock, Toast.LENGTH_LONG).show();
 			this.cancel(true);
 		}
 }

@@ -98,7 +98,7 @@ public class LoadindActivity extends Activity {
             }
 
             // On API 14/15 the app restarts itself once in a fresh process
-            if((Integer.valueOf(android.os.Build.VERSION.SDK) == 14 || Integer.valueOf(android.os.Build.VERSION.SDK) == 15) && !PrefsUtil.getPreference("needrestart").equals("false")) {
+            if((Integer.valueOf(android.os.Build.VERSION.SDK) == Build.VERSION_CODES.ICE_CREAM_SANDWICH || Integer.valueOf(android.os.Build.VERSION.SDK) == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) && !PrefsUtil.getPreference("needrestart").equals("false")) {
                 PrefsUtil.savePreference("needrestart", "false");
                 final Intent intent = new Intent(this, LoadindActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -184,10 +184,10 @@ public class LoadindActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == this.requestCode) {
             Map<String, Integer> perms = new HashMap<String, Integer>();
-            perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, 0);
-            perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-            perms.put(Manifest.permission.ACCESS_COARSE_LOCATION, 0);
-            perms.put(Manifest.permission.READ_PHONE_STATE, 0);
+            perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+            perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+            perms.put(Manifest.permission.ACCESS_COARSE_LOCATION, PackageManager.PERMISSION_GRANTED);
+            perms.put(Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_GRANTED);
             for (int i = 0; i < permissions.length; i++) {
                 perms.put(permissions[i], grantResults[i]);
             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -99,7 +100,7 @@ public class LogActivity extends Activity {
                                         || resultView.getText().toString().equals(getResources().getString(R.string.manual_unlock))) {
                                     resultView.setTextColor(0xff22ac38);
                                 } else {
-                                    resultView.setTextColor(0xffff0000);
+                                    resultView.setTextColor(Color.RED);
                                 }
                             }
 

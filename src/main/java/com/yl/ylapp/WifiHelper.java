@@ -60,7 +60,7 @@ public class WifiHelper {
 		int frequency = 0;
 		// Build.VERSION.SDK is the API level as a string.
 		int apiLevel = Integer.valueOf(Build.VERSION.SDK);
-		if (apiLevel < 21) {
+		if (apiLevel < Build.VERSION_CODES.LOLLIPOP) {
 			List<ScanResult> scanResults = getScanResults();
 			if (info != null && isWifiConnected()) {
 				int len = info.getSSID().length();
