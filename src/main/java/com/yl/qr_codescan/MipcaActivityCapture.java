@@ -48,8 +48,8 @@ public class MipcaActivityCapture extends Activity implements Callback{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_capture);
 		CameraManager.init(getApplication());
-		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
-		Button backButton = (Button)findViewById(R.id.button_back);
+		viewfinderView = findViewById(R.id.viewfinder_view);
+		Button backButton = findViewById(R.id.button_back);
 		backButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -63,7 +63,7 @@ public class MipcaActivityCapture extends Activity implements Callback{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+		SurfaceView surfaceView = findViewById(R.id.preview_view);
 		SurfaceHolder surfaceHolder = surfaceView.getHolder();
 		if (hasSurface) {
 			initCamera(surfaceHolder);

@@ -47,7 +47,7 @@ public class AuthorizationActivity extends android.support.v7.app.AppCompatActiv
 
         setContentView(R.layout.authorization);
 
-        acceptButton = (Button) findViewById(R.id.acceptButton);
+        acceptButton = findViewById(R.id.acceptButton);
         acceptButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class AuthorizationActivity extends android.support.v7.app.AppCompatActiv
             }
         });
 
-        denyButton = (Button) findViewById(R.id.denyButton);
+        denyButton = findViewById(R.id.denyButton);
         denyButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +125,7 @@ public class AuthorizationActivity extends android.support.v7.app.AppCompatActiv
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         spannable.setSpan(new ForegroundColorSpan(Color.BLUE), keyIndex2, keyIndex2 + key2.length(),
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        tipsView = (TextView) findViewById(R.id.authorization_tv_tips);
+        tipsView = findViewById(R.id.authorization_tv_tips);
         tipsView.setHighlightColor(Color.TRANSPARENT);
         tipsView.setMovementMethod(LinkMovementMethod.getInstance());
         tipsView.setText(spannable);
@@ -136,10 +136,10 @@ public class AuthorizationActivity extends android.support.v7.app.AppCompatActiv
 
         setContentView(R.layout.web);
 
-        titleView = (TextView) findViewById(R.id.web_tv_title);
+        titleView = findViewById(R.id.web_tv_title);
         titleView.setText(R.string.privacyPolicy);
 
-        backButton = (Button) findViewById(R.id.web_btn_back);
+        backButton = findViewById(R.id.web_btn_back);
         ViewGroup.LayoutParams params = backButton.getLayoutParams();
         params.width = 120;
         backButton.setLayoutParams(params);
@@ -150,7 +150,7 @@ public class AuthorizationActivity extends android.support.v7.app.AppCompatActiv
             }
         });
 
-        webView = (WebView) findViewById(R.id.web_wv_content);
+        webView = findViewById(R.id.web_wv_content);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDefaultTextEncodingName("UTF-8");
@@ -186,10 +186,10 @@ public class AuthorizationActivity extends android.support.v7.app.AppCompatActiv
 
         setContentView(R.layout.web);
 
-        titleView = (TextView) findViewById(R.id.web_tv_title);
+        titleView = findViewById(R.id.web_tv_title);
         titleView.setText(R.string.userAgreement);
 
-        backButton = (Button) findViewById(R.id.web_btn_back);
+        backButton = findViewById(R.id.web_btn_back);
         ViewGroup.LayoutParams params = backButton.getLayoutParams();
         params.width = 120;
         backButton.setLayoutParams(params);
@@ -200,7 +200,7 @@ public class AuthorizationActivity extends android.support.v7.app.AppCompatActiv
             }
         });
 
-        webView = (WebView) findViewById(R.id.web_wv_content);
+        webView = findViewById(R.id.web_wv_content);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDefaultTextEncodingName("UTF-8");

@@ -74,18 +74,18 @@ public class BoxSettingActivity extends Activity{
 		userRole = PrefsUtil
 				.getPreference(boxSn + "_authorization");
 
-		oldPasswordLayout = (LinearLayout) findViewById(R.id.ll_old_pw);
-		newPasswordLayout = (LinearLayout) findViewById(R.id.ll_new_pw);
-		confirmPasswordLayout = (LinearLayout) findViewById(R.id.ll_new_pw_confirm);
-		titleView = (TextView) findViewById(R.id.boxset_title);
+		oldPasswordLayout = findViewById(R.id.ll_old_pw);
+		newPasswordLayout = findViewById(R.id.ll_new_pw);
+		confirmPasswordLayout = findViewById(R.id.ll_new_pw_confirm);
+		titleView = findViewById(R.id.boxset_title);
 		titleView.setText(boxName + "-" + getResources().getString(R.string.set_button_name));
 
-		boxNameEdit = (EditText) findViewById(R.id.new_box_name);
-		originalPasswordEdit = (EditText) findViewById(R.id.original_password);
-		newPasswordEdit = (EditText) findViewById(R.id.new_password);
-		confirmPasswordEdit = (EditText) findViewById(R.id.new_confirm_password);
-		Button backButton = (Button) findViewById(R.id.name_back);
-		Button actionButton = (Button) findViewById(R.id.new_name_save);
+		boxNameEdit = findViewById(R.id.new_box_name);
+		originalPasswordEdit = findViewById(R.id.original_password);
+		newPasswordEdit = findViewById(R.id.new_password);
+		confirmPasswordEdit = findViewById(R.id.new_confirm_password);
+		Button backButton = findViewById(R.id.name_back);
+		Button actionButton = findViewById(R.id.new_name_save);
 
 		boxNameEdit.setText(boxName);
 		boxNameEdit.setSelection(boxName.length());

@@ -19,7 +19,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -103,7 +102,7 @@ public class DeviceActivity extends Activity {
 	        	progressDialog.dismiss();
 	    	if(result)
 	    	{
-	    		DeviceActivity.this.opButton = (Button)DeviceActivity.this.findViewById(R.id.device_op);
+	    		DeviceActivity.this.opButton = DeviceActivity.this.findViewById(R.id.device_op);
 	    		DeviceActivity.this.opButton.setBackgroundResource(R.drawable.key_on);  
 	    		//在子线程启动定时器
 	    		new Thread(new Runnable() {
@@ -245,13 +244,13 @@ public class DeviceActivity extends Activity {
 	public void setupViews()
 	{
 		setContentView(R.layout.device);
-		backButton = (Button)findViewById(R.id.device_back);
-		opButton = (Button)findViewById(R.id.device_op);
-		logButton = (Button)findViewById(R.id.dev_log);
-		settingButton = (Button)findViewById(R.id.dev_changesetting);
-		authButton = (Button)findViewById(R.id.accredit_device);
-		titleView = (TextView)findViewById(R.id.device_title);
-		noticeView = (TextView)findViewById(R.id.device_notice);
+		backButton = findViewById(R.id.device_back);
+		opButton = findViewById(R.id.device_op);
+		logButton = findViewById(R.id.dev_log);
+		settingButton = findViewById(R.id.dev_changesetting);
+		authButton = findViewById(R.id.accredit_device);
+		titleView = findViewById(R.id.device_title);
+		noticeView = findViewById(R.id.device_notice);
 		originalTitle = titleView.getText().toString();
 		titleView.setText(boxName);
 
@@ -308,20 +307,20 @@ public class DeviceActivity extends Activity {
 				//初始化布局文件到dialog中
 				inflater = (LayoutInflater)DeviceActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE);
 				View passwordLayout = inflater.inflate(R.layout.password_dialog, 
-						(ViewGroup)findViewById(R.id.root));
+						findViewById(R.id.root));
 				View problemLayout = inflater.inflate(R.layout.auth_dialog, 
-						(ViewGroup)findViewById(R.id.root));
-				authtitleView = (TextView)problemLayout.findViewById(R.id.TextView_authtitle);
-				passwordEdit1 = (EditText)passwordLayout.findViewById(R.id.EditText_Pwd1);
-				passwordEdit2 = (EditText)passwordLayout.findViewById(R.id.EditText_Pwd2);
-				inputPwdEditText = (EditText)problemLayout.findViewById(R.id.EditText_Pwd3);
-				problemView = (TextView)passwordLayout.findViewById(R.id.TextView_PwdProblem);
-				problemAuthView = (TextView)problemLayout.findViewById(R.id.TextView_PwdProblem);
+						findViewById(R.id.root));
+				authtitleView = problemLayout.findViewById(R.id.TextView_authtitle);
+				passwordEdit1 = passwordLayout.findViewById(R.id.EditText_Pwd1);
+				passwordEdit2 = passwordLayout.findViewById(R.id.EditText_Pwd2);
+				inputPwdEditText = problemLayout.findViewById(R.id.EditText_Pwd3);
+				problemView = passwordLayout.findViewById(R.id.TextView_PwdProblem);
+				problemAuthView = problemLayout.findViewById(R.id.TextView_PwdProblem);
 				
-				btn_confirm = (Button)passwordLayout.findViewById(R.id.btn_password_confirm);
-				btn_cancel = (Button)passwordLayout.findViewById(R.id.btn_password_cancel);
-				btn_auth_confirm = (Button)problemLayout.findViewById(R.id.btn_auth_confirm);
-				btn_auth_cancel = (Button)problemLayout.findViewById(R.id.btn_auth_cancel);
+				btn_confirm = passwordLayout.findViewById(R.id.btn_password_confirm);
+				btn_cancel = passwordLayout.findViewById(R.id.btn_password_cancel);
+				btn_auth_confirm = problemLayout.findViewById(R.id.btn_auth_confirm);
+				btn_auth_cancel = problemLayout.findViewById(R.id.btn_auth_cancel);
 				
 				btn_confirm.setOnClickListener(new View.OnClickListener() {
 					

@@ -75,7 +75,7 @@ public class LogActivity extends Activity {
     public void initViews() {
         setContentView(R.layout.log);
         authorization = PrefsUtil.getPreference(serialNumber + "_authorization");
-        logList = (ListView) findViewById(R.id.LogList);
+        logList = findViewById(R.id.LogList);
         logList.setOnScrollListener(new AbsListView.OnScrollListener() {
             // 当前滚动状态
             int scrollState = 0;
@@ -95,7 +95,7 @@ public class LogActivity extends Activity {
 						     */
                             for (int i = 0; i < logList.getChildCount(); i++) {
 
-                                TextView resultView = (TextView) logList.getChildAt(i).findViewById(R.id.LogResult);
+                                TextView resultView = logList.getChildAt(i).findViewById(R.id.LogResult);
                                 if (resultView.getText().toString().equals(getResources().getString(R.string.unlock_success))
                                         || resultView.getText().toString().equals(getResources().getString(R.string.manual_unlock))) {
                                     resultView.setTextColor(0xff22ac38);
@@ -139,7 +139,7 @@ public class LogActivity extends Activity {
         logRecords = new ArrayList<>();
         adapter = new SimpleAdapter(this, displayItems, R.layout.log_items,
                 new String[]{"LogImage", "LogTitle", "LogResult", "LogTime"}, new int[]{R.id.LogImage, R.id.LogTitle, R.id.LogResult, R.id.LogTime});
-        backButton = (Button) findViewById(R.id.log_back);
+        backButton = findViewById(R.id.log_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (fetchLogsTask != null) {
@@ -149,7 +149,7 @@ public class LogActivity extends Activity {
                 LogActivity.this.finish();
             }
         });
-        removeButton = (Button) findViewById(R.id.log_remove);
+        removeButton = findViewById(R.id.log_remove);
         removeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 openOptionsMenu();
@@ -330,7 +330,7 @@ public class LogActivity extends Activity {
             }
             if (fetchSucceeded) {
                 if (!response.equals("")) {
-                    logList = (ListView) findViewById(R.id.LogList);
+                    logList = findViewById(R.id.LogList);
                     displayItems.addAll(fetchedItems);
                     logRecords.addAll(fetchedRecords);
                     adapter.notifyDataSetChanged();

@@ -40,11 +40,11 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
-        usernameEdit = (EditText) findViewById(R.id.et_username);
-        passwordEdit = (EditText) findViewById(R.id.et_password);
-        showPasswordBox = (CheckBox) findViewById(R.id.cb_show_user_password);
-        loginButton = (Button) findViewById(R.id.btn_user_login);
-        registerButton = (Button) findViewById(R.id.btn_user_register);
+        usernameEdit = findViewById(R.id.et_username);
+        passwordEdit = findViewById(R.id.et_password);
+        showPasswordBox = findViewById(R.id.cb_show_user_password);
+        loginButton = findViewById(R.id.btn_user_login);
+        registerButton = findViewById(R.id.btn_user_register);
         httpUtils = new HttpUtils(getApplicationContext());
 
         loginButton.setOnClickListener(new LoginClickListener());

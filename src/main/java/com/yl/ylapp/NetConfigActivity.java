@@ -89,17 +89,17 @@ public class NetConfigActivity extends Activity implements View.OnClickListener 
 	public void initViews() {
 		setContentView(R.layout.change_config);
 
-		snEdit = (EditText) findViewById(R.id.change_config_sn);
+		snEdit = findViewById(R.id.change_config_sn);
 		snEdit.setText(deviceSn);
-		ssidEdit = (EditText) findViewById(R.id.ssid);
-		passwordEdit = (EditText) findViewById(R.id.password);
+		ssidEdit = findViewById(R.id.ssid);
+		passwordEdit = findViewById(R.id.password);
 
-		showPasswordCheck = (CheckBox) findViewById(R.id.wifi_show_password_check);
+		showPasswordCheck = findViewById(R.id.wifi_show_password_check);
 
-		saveButton = (Button) findViewById(R.id.new_device_save);
+		saveButton = findViewById(R.id.new_device_save);
 		saveButton.setOnClickListener(this);
 
-		backButton = (Button) findViewById(R.id.button_config_back);
+		backButton = findViewById(R.id.button_config_back);
 		backButton.setOnClickListener(this);
 
 		activity = this;

@@ -47,7 +47,7 @@ public class SmartwifiActivity extends Activity {
 		httpUtils = new HttpUtils(getApplicationContext());
 		setContentView(R.layout.smartwifi);
 
-		boxList = (ListView) findViewById(R.id.box_list);
+		boxList = findViewById(R.id.box_list);
 		adapter = new SimpleAdapter(this, boxItems, android.R.layout.simple_list_item_1,
 				new String[]{"ItemTitle"}, new int[]{android.R.id.text1});
 		boxList.setAdapter(adapter);
@@ -62,7 +62,7 @@ public class SmartwifiActivity extends Activity {
 			}
 		});
 
-		addButton = (Button) findViewById(R.id.add_box);
+		addButton = findViewById(R.id.add_box);
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
