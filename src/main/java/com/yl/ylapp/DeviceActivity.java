@@ -350,9 +350,8 @@ public class DeviceActivity extends Activity {
 					public void onClick(View v) {
 						InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(inputPwdEditText.getWindowToken(),0); 
-						String pre_unlock;
-						pre_unlock = PrefsUtil.getPreference(sn + "_unlockpassword");
-						if(inputPwdEditText.getText().toString().equals(pre_unlock.toString())){
+						String pre_unlock = PrefsUtil.getPreference(sn + "_unlockpassword");
+						if(inputPwdEditText.getText().toString().equals(pre_unlock)){
 							try
 							{
 								new UnlockTask(DeviceActivity.this).execute(new String[]{"unlock", sn});

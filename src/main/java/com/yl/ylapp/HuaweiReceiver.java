@@ -65,7 +65,7 @@ public class HuaweiReceiver extends PushReceiver {
 		try {
 			String content = new String(msg, "UTF-8");
 			String local = "",sound = "1";
-			Log.w("ylapp",content.toString());
+			Log.w("ylapp",content);
 			
 			JSONObject object = new JSONObject(content);
 			if(object.length()>0)

@@ -18,8 +18,7 @@ public class PrefsUtil {
 	public static String getPreference(String key) {
 		SharedPreferences settings = YLApplication.requireInstance().getBaseContext().getSharedPreferences(key, Context.MODE_PRIVATE);
 		// Returns "" for a key that was never saved.
-		String text = settings.getString(key, "");
-		return text;
+		return settings.getString(key, "");
 	}
 
 }

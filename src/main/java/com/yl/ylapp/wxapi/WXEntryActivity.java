@@ -54,7 +54,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		case 0:
 			try {
 				// Looks up the openid for the returned code and stores it
-				String res = (String) new OpenIdTask().execute(new String[]{"openid", ((SendAuth.Resp) resp).code.toString()}).get();
+				String res = (String) new OpenIdTask().execute(new String[]{"openid", ((SendAuth.Resp) resp).code}).get();
 				// The query returns "false" on failure; onPostExecute shows the network error
 				// toast for that same value, and nothing is saved.
 				if (!res.equals("false")) {
