@@ -28,7 +28,7 @@ public class YLApplication extends Application {
 		if (instance != null) {
 			return instance;
 		}
-		throw new NullPointerException("EspApplication instance is null, "
+		throw new NullPointerException("YLApplication instance is null, "
 				+ "please register in AndroidManifest.xml first");
 	}
 
